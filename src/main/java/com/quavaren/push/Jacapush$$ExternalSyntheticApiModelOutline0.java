@@ -1,0 +1,7 @@
+package com.quavaren.push;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Jacapush$$ExternalSyntheticApiModelOutline0 {
+}
