@@ -114,8 +114,8 @@ public class Jacapush {
     }
 
     /**
-     * Collects settings for the singleton. Only packageName can be set from outside; every other
-     * field is filled with a default in build().
+     * Collects settings for the singleton. Only packageName and baseUrl can be set from outside;
+     * every other field is filled with a default in build().
      */
     public static final class Builder {
 
@@ -143,6 +143,11 @@ public class Jacapush {
 
         public Builder packageName(String packageName) {
             this.packageName = packageName;
+            return this;
+        }
+
+        public Builder baseUrl(String baseUrl) {
+            this.baseUrl = baseUrl;
             return this;
         }
 
@@ -399,6 +404,7 @@ public class Jacapush {
         lastLogMessage.setValue("");
 
         registrationWork = workManager.getWorkInfosForUniqueWorkLiveData("com.quavaren.push.REGISTER_WORK");
+        registrationWork.observeForever(registrationObserver);
 
         // Notification channels exist only from API 26 and are required there before any
         // notification can be posted.

@@ -34,9 +34,14 @@ public class WallabyApplication extends WallabyCommonApplication {
             if (alternatePackageNameKey != 0) {
                 packageName = getString(alternatePackageNameKey);
             }
-            Jacapush.initialize(new Jacapush.Builder(this, packageName, getString(jacapushClientKey))
-                    .packageName(packageName)
-            );
+            Jacapush.Builder builder = new Jacapush.Builder(this, packageName, getString(jacapushClientKey))
+                    .packageName(packageName);
+            // An optional base URL points Jacapush at another push API server.
+            int baseUrlKey = getResources().getIdentifier("settings_jacapush_base_url", "string", getPackageName());
+            if (baseUrlKey != 0) {
+                builder.baseUrl(getString(baseUrlKey));
+            }
+            Jacapush.initialize(builder);
             // Applies the saved preference passed from onCreate.
             Jacapush.getInstance().setEnabled(isEnabled);
             return PushProvider.JACAPUSH;

@@ -1,0 +1,90 @@
+package com.quavaren.wallaby;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.quavaren.wallaby.api.Api;
+import com.quavaren.wallaby.api.ApiType;
+import com.quavaren.wallaby.data.AppConfig;
+import com.quavaren.wallaby.feature.AppSettings;
+import com.quavaren.wallaby.feature.FeatureSupportInterface;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Base of the main activity: loads the app config, shows its features and hands each intent to
+ * onCheckIntent.
+ */
+public abstract class MainCommonActivity extends FragmentActivity implements FeatureSupportInterface {
+
+    protected AppConfig _appConfig;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        WallabyCommonApplication app = (WallabyCommonApplication) getApplication();
+        if (app.getAppConfig() == null) {
+            try (Reader reader = new InputStreamReader(getAssets().open("app_config.json"), StandardCharsets.UTF_8)) {
+                app.setAppConfig(AppConfig.fromJson(reader));
+            } catch (IOException e) {
+                Log.w("MainCommonActivity", "Error reading app config", e);
+            }
+        }
+        _appConfig = app.getAppConfig();
+        if (app.isFreshLaunch() && _appConfig != null) {
+            showFeature(_appConfig.getHomeFeature());
+        }
+        onCheckIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        onCheckIntent(intent);
+    }
+
+    protected abstract void onCheckIntent(Intent intent);
+
+    /**
+     * Shows the feature whose id a link names; an unknown id changes nothing.
+     */
+    protected void showFeatureFromLink(String id) {
+        AppSettings feature = _appConfig != null ? _appConfig.getFeature(id) : null;
+        if (feature != null) {
+            showFeature(feature);
+        }
+    }
+
+    protected void showFeature(AppSettings feature) {
+        setTitle(feature.getTitle());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.feature_container, AppSettingsFragment.newInstance(feature))
+                .commit();
+    }
+
+    /**
+     * Opens the page in the browser, which keeps its own colours.
+     */
+    protected void showWebsite(String url, int foreground, int background) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    @Override
+    public Api getApiOfType(ApiType type) {
+        return ApiType.getApiOfType(type, _appConfig, (PushManagerInterface) getApplication());
+    }
+
+    @Override
+    public boolean isPushMessagingEnabled() {
+        return ((PushManagerInterface) getApplication()).isPushMessagingEnabled();
+    }
+}
