@@ -46,13 +46,13 @@ public class ListDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = requireArguments();
-        // The dialog keeps this array up to date as rows are checked and unchecked.
+        // Kept up to date as rows are checked and unchecked.
         boolean[] checked = args.getBooleanArray(ARG_CHECKED);
         boolean cancelable = args.getBoolean(ARG_CANCELABLE);
         setCancelable(cancelable);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(args.getInt(ARG_TITLE))
-                .setMultiChoiceItems(args.getStringArray(ARG_ITEMS), checked, null)
+                .setMultiChoiceItems(args.getStringArray(ARG_ITEMS), checked, (dialog, which, isChecked) -> checked[which] = isChecked)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     List<Integer> rows = new ArrayList<>();
                     for (int i = 0; i < checked.length; i++) {

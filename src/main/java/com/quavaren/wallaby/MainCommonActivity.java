@@ -39,7 +39,9 @@ public abstract class MainCommonActivity extends FragmentActivity implements Fea
             }
         }
         _appConfig = app.getAppConfig();
-        if (app.isFreshLaunch() && _appConfig != null) {
+        // A new activity starts at the home feature, and so does a restored one in a new process.
+        boolean freshLaunch = app.isFreshLaunch();
+        if ((freshLaunch || savedInstanceState == null) && _appConfig != null) {
             showFeature(_appConfig.getHomeFeature());
         }
         onCheckIntent(getIntent());

@@ -54,6 +54,7 @@ public class HostApplication extends WallabyApplication implements TestLifecycle
     @Override
     public void afterTest(Method method) {
         ReflectionHelpers.setStaticField(Jacapush.class, "__instance", null);
+        WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     }
