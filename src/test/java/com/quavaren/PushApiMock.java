@@ -20,7 +20,10 @@ import com.quavaren.wallaby.R;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +35,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /**
  * A mock push API at the app's configured base URL, recording each request, plus the waits and
@@ -52,6 +56,13 @@ public class PushApiMock extends ExternalResource {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
+                if (request.getPath().startsWith("/media")) {
+                    try {
+                        return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(Paths.get("stubs/push-api/media/picture.png"))));
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 return request.getPath().startsWith("/topics") ? new MockResponse().setBody(topics) : answer;
             }
         });
