@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +62,17 @@ public class MessageTest {
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
-    private JSONObject runEvents() throws Exception {
+    private JSONObject runEvent(String kind) throws Exception {
         for (WorkInfo info : work(EventWorker.class)) {
             assertEquals(ListenableWorker.Result.success(), runNow(EventWorker.class, info));
         }
-        List<String> events = api.bodies("/events");
-        return new JSONObject(events.get(events.size() - 1));
+        for (String body : api.bodies("/events")) {
+            JSONObject event = new JSONObject(body);
+            if (event.getString("event").equals(kind)) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + kind + " event");
     }
 
     @Test
@@ -79,9 +83,8 @@ public class MessageTest {
         assertEquals(app.getString(R.string.push_notification_channel_id), notification.getChannelId());
         assertEquals(Notification.BigTextStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(NotificationActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        JSONObject event = runEvents();
+        JSONObject event = runEvent("received");
         assertEquals(3, event.getInt("message_id"));
-        assertEquals("received", event.getString("event"));
         assertEquals(InstanceId.get(app), event.getString("device_id"));
     }
 
@@ -94,9 +97,7 @@ public class MessageTest {
         Robolectric.buildActivity(NotificationActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        JSONObject event = runEvents();
-        assertEquals(4, event.getInt("message_id"));
-        assertEquals("clicked", event.getString("event"));
+        assertEquals(4, runEvent("clicked").getInt("message_id"));
 
         main.newIntent(launch);
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +108,7 @@ public class MessageTest {
     public void pushOffPostsNothingButStillReports() throws Exception {
         Jacapush.getInstance().setEnabled(false);
         deliver("5", "Quiet", null, null);
-        assertEquals("received", runEvents().getString("event"));
+        assertEquals(5, runEvent("received").getInt("message_id"));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
