@@ -2,9 +2,11 @@ package com.quavaren.wallaby;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,18 +29,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app the way its users do, with Robolectric as the phone and HostApplication playing
  * Android's part: opens MainActivity from the launcher intent and prints what the screen shows.
- * Given a message (-Dpush.message, -Dpush.link, -Dpush.media), it delivers it to the app's
- * messaging service as FCM would, prints the notification, taps it and prints what opened, then
+ * Given topic names (-Dpush.subscribe), it chooses them in the subscriptions dialog. Given a
+ * message (-Dpush.message, -Dpush.link, -Dpush.media), it delivers it to the app's messaging
+ * service as FCM would, prints the notification, taps it and prints what opened. Last it prints
  * what the push API stand-in recorded. Run it with ./start (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +58,44 @@ public class StartApp {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         waitFor(() -> workCount(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING) == 0, 30);
         printScreen(main.get());
+        String subscribe = property("push.subscribe");
+        if (subscribe != null) {
+            chooseTopics(main.get(), Arrays.asList(subscribe.split(",")));
+        }
         String body = property("push.message");
-        if (body == null) {
+        if (body != null) {
+            sendMessage(main, body);
+        }
+        System.out.println("Push API stand-in state: " + read(app.getString(R.string.settings_jacapush_base_url) + "state"));
+    }
+
+    /**
+     * Taps the subscriptions row, checks just the named topics in the dialog and presses OK.
+     */
+    private void chooseTopics(MainActivity activity, List<String> names) throws InterruptedException {
+        ListView list = activity.findViewById(R.id.settings_list);
+        if (list.getChildCount() < 2) {
+            System.out.println("No push subscriptions row to choose topics in.");
             return;
         }
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView topics = dialog.getListView();
+        for (int i = 0; i < topics.getCount(); i++) {
+            if (topics.isItemChecked(i) != names.contains(topics.getItemAtPosition(i).toString())) {
+                topics.performItemClick(null, i, i);
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String loading = app.getString(R.string.feature_app_settings_push_subscriptions_status_loading);
+        waitFor(() -> subscriptionWorkFinished()
+                && !((TextView) list.getChildAt(1).findViewById(R.id.setting_status)).getText().toString().equals(loading), 30);
+        System.out.println("Subscribed to " + names + ":");
+        printScreen(activity);
+    }
+
+    private void sendMessage(ActivityController<MainActivity> main, String body) throws Exception {
         Bundle data = new Bundle();
         data.putString("id", System.getProperty("push.id", "1"));
         data.putString("body", body);
@@ -83,7 +123,6 @@ public class StartApp {
         }
         System.out.println("Waiting for the message's events (sent after a random delay of up to 2 minutes)...");
         waitFor(() -> workCount(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING) == 0, 180);
-        System.out.println("Push API stand-in state: " + read(app.getString(R.string.settings_jacapush_base_url) + "state"));
     }
 
     private void printScreen(MainActivity activity) {
@@ -101,6 +140,15 @@ public class StartApp {
                 line.append(toggle.isChecked() ? " [on]" : " [off]");
             }
             System.out.println(line);
+        }
+    }
+
+    private boolean subscriptionWorkFinished() {
+        try {
+            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.quavaren.push.SUBSCRIPTION_WORK").get();
+            return !work.isEmpty() && work.stream().allMatch(info -> info.getState().isFinished());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
