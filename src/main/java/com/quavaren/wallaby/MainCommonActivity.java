@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavaren.wallaby.api.Api;
@@ -74,10 +76,14 @@ public abstract class MainCommonActivity extends FragmentActivity implements Fea
     }
 
     /**
-     * Opens the page in the browser, which keeps its own colours.
+     * Opens the page in a Custom Tab whose toolbar takes the background colour. Custom Tabs has no
+     * text colour setting: it draws the title and buttons in a colour that contrasts with the toolbar.
      */
     protected void showWebsite(String url, int foreground, int background) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        new CustomTabsIntent.Builder()
+                .setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder().setToolbarColor(background).build())
+                .build()
+                .launchUrl(this, Uri.parse(url));
     }
 
     @Override

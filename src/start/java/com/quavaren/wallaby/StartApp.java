@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -115,7 +116,9 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Intent opened = shadowOf(app).getNextStartedActivity();
             if (opened != null) {
-                System.out.println("Tap opened: " + opened.getAction() + " " + opened.getData());
+                String toolbar = opened.hasExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR) ? String.format(" with toolbar colour #%06X",
+                        0xFFFFFF & opened.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0)) : "";
+                System.out.println("Tap opened: " + opened.getAction() + " " + opened.getData() + toolbar);
             } else {
                 System.out.println("Tap opened MainActivity:");
                 printScreen(main.get());

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +23,12 @@ public class PushLinkTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/story", opened.getDataString());
+        assertEquals(Color.parseColor("#1B5E20"), opened.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
 
         activity._appConfig = null;
         activity.openPushLink("https://example.com/other");
-        assertEquals("https://example.com/other", shadowOf(activity).getNextStartedActivity().getDataString());
+        opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.com/other", opened.getDataString());
+        assertEquals(Color.WHITE, opened.getIntExtra(CustomTabsIntent.EXTRA_TOOLBAR_COLOR, 0));
     }
 }
