@@ -569,8 +569,9 @@ public class Jacapush {
 
     /**
      * The stored token is written only after the server confirms, so a failed registration is
-     * tried again on the next launch. A topic refresh check follows on the worker thread. Up to 40
-     * attempts are allowed; with a linear 60 s backoff the gaps grow 1, 2, 3 minutes and so on.
+     * tried again by registrationObserver, and on the next launch. A topic refresh check follows
+     * on the worker thread. Up to 40 attempts are allowed; with a linear 60 s backoff the gaps
+     * grow 1, 2, 3 minutes and so on.
      */
     ListenableWorker.Result callRegisterDevice(String token, int runAttempt, long enqueuedAt) {
         DeviceRegistration registration = new DeviceRegistration(packageName, versionName, token, deviceId, DEVICE_TYPE);
