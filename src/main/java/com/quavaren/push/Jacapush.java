@@ -356,12 +356,12 @@ public class Jacapush {
             if (workInfos == null || workInfos.isEmpty()) {
                 Log.d(TAG, "observed topic work infos: null or empty");
             } else {
-                for (WorkInfo info1 : workInfos) {
-                    WorkInfo.State state = info1.getState();
-                    Log.d(TAG, "observed topic work info " + info1.getId() + " (" + info1.getRunAttemptCount() + "): " + state);
+                for (WorkInfo workInfo : workInfos) {
+                    WorkInfo.State state = workInfo.getState();
+                    Log.d(TAG, "observed topic work info " + workInfo.getId() + " (" + workInfo.getRunAttemptCount() + "): " + state);
                     isSuccess = isSuccess && (state == WorkInfo.State.SUCCEEDED || state == WorkInfo.State.CANCELLED);
                     if (!isSuccess && status == Status.NONE) {
-                        status = state == WorkInfo.State.FAILED || (state == WorkInfo.State.ENQUEUED && info1.getRunAttemptCount() > 0) ? Status.ERROR : Status.LOADING;
+                        status = state == WorkInfo.State.FAILED || (state == WorkInfo.State.ENQUEUED && workInfo.getRunAttemptCount() > 0) ? Status.ERROR : Status.LOADING;
                     }
                 }
             }
@@ -379,9 +379,9 @@ public class Jacapush {
             if (workInfos == null || workInfos.isEmpty()) {
                 Log.d(TAG, "observed subscription work infos: null or empty");
             } else {
-                for (WorkInfo info1 : workInfos) {
-                    WorkInfo.State state = info1.getState();
-                    Log.d(TAG, "observed subscription work info " + info1.getId() + " (" + info1.getRunAttemptCount() + "): " + state);
+                for (WorkInfo workInfo : workInfos) {
+                    WorkInfo.State state = workInfo.getState();
+                    Log.d(TAG, "observed subscription work info " + workInfo.getId() + " (" + workInfo.getRunAttemptCount() + "): " + state);
                     isSuccess = isSuccess && (state == WorkInfo.State.SUCCEEDED || state == WorkInfo.State.CANCELLED);
                     if (state != WorkInfo.State.SUCCEEDED && state != WorkInfo.State.CANCELLED && state != WorkInfo.State.FAILED) {
                         inProgress = true;
@@ -563,8 +563,8 @@ public class Jacapush {
         return result;
     }
 
-    void registerDevice(String iid) {
-        enqueueDeviceRegistration(iid);
+    void registerDevice(String token) {
+        enqueueDeviceRegistration(token);
     }
 
     /**
@@ -896,12 +896,12 @@ public class Jacapush {
     private void updateRegistration() {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                String iid = task.getResult();
-                if (iid != null) {
+                String token = task.getResult();
+                if (token != null) {
                     String registeredToken = sharedPreferences.getString("REGISTERED_TOKEN", null);
-                    Log.d(TAG, "updateRegistration " + registeredToken + " -> " + iid);
-                    if (!iid.equals(registeredToken)) {
-                        registerDevice(iid);
+                    Log.d(TAG, "updateRegistration " + registeredToken + " -> " + token);
+                    if (!token.equals(registeredToken)) {
+                        registerDevice(token);
                     } else {
                         executor.execute(getTopicsRunnable);
                     }
