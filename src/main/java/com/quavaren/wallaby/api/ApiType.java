@@ -83,7 +83,7 @@ public enum ApiType implements EnumConverter<ApiType, Integer> {
 				case GIGYA:
 					return new Gigya(settings);
 				case JACAPUSH:
-					return new Jacapush(settings)					;
+					return new Jacapush(settings);
 				case APTIVADA:
 					return new Aptivada(settings);
 				case OAUTH:
