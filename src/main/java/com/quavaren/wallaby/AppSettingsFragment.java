@@ -46,7 +46,7 @@ public class AppSettingsFragment extends AppSettingsCommonFragment {
                         if (_adapter != null) {
                             // The subscriptions row shows only when at least one topic exists and
                             // push messaging is enabled; a null or empty list hides it.
-                            if (topics != null && topics.isEmpty() == false && _featureSupport.isPushMessagingEnabled()) {
+                            if (topics != null && !topics.isEmpty() && _featureSupport.isPushMessagingEnabled()) {
                                 _adapter.showPushSubscriptions();
                             } else {
                                 _adapter.hidePushSubscriptions();
@@ -80,7 +80,6 @@ public class AppSettingsFragment extends AppSettingsCommonFragment {
 
     @Override
     protected void showPushSubscriptions() {
-        String name;
         String[] allTopics;
         boolean[] enabledTopics;
         // A null topic list counts as zero topics, and then no dialog is shown.
@@ -90,8 +89,7 @@ public class AppSettingsFragment extends AppSettingsCommonFragment {
             enabledTopics = new boolean[count];
             int index = 0;
             for (Topic topic : _pushTopics) {
-                name = topic.getDisplayName();
-                allTopics[index] = name;
+                allTopics[index] = topic.getDisplayName();
                 // Dialog rows follow the order of _pushTopics, so row index i maps back to topic i
                 // in onListItemsSelected.
                 enabledTopics[index] = topic.isSubscribed();
@@ -121,8 +119,7 @@ public class AppSettingsFragment extends AppSettingsCommonFragment {
         }
         // Nothing is sent when no topic changed.
         if (topics.size() > 0) {
-            Jacapush jacapush = Jacapush.getInstance();
-            jacapush.updateSubscriptions(requireContext(), topics);
+            Jacapush.getInstance().updateSubscriptions(requireContext(), topics);
         }
 
     }

@@ -13,8 +13,7 @@ public class WallabyApplication extends WallabyCommonApplication {
         super.setPushMessagingEnabled(isEnabled);
         // Preference is always stored; Jacapush is told only when it is the active provider.
         if (getPushMessagingProvider() == PushProvider.JACAPUSH) {
-            Jacapush jacapush = Jacapush.getInstance();
-            jacapush.setEnabled(isEnabled);
+            Jacapush.getInstance().setEnabled(isEnabled);
         }
     }
 

@@ -50,8 +50,7 @@ public abstract class WallabyCommonApplication extends MultiDexApplication imple
     @Override
     public boolean isPushMessagingEnabled() {
         SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
-        boolean isEnabled = sharedPreferences.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true);
-        return isEnabled;
+        return sharedPreferences.getBoolean("com.quavaren.wallaby.PUSH_MESSAGING_ENABLED", true);
     }
 
     @Override
